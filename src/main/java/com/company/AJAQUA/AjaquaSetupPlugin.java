@@ -1985,7 +1985,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 if (ssid != null && ssid.length() > 0) {
                     connecting = true;
                     Log.i("AjaquaSetup", "ATO SoftAP found ssid=" + ssid + " secured=" + (pass != null));
-                    requestSoftAp(ssid, false, null);
+                    requestSoftAp(ssid, false, pass);
                     return;
                 }
                 /* 스캔에서 못 찾으면 안내 메시지로 종료 */
