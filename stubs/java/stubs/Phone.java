@@ -138,12 +138,10 @@ public final class Phone {
         }
         p.scm.clearAllNetworks();
         Device.serve(p);
-        String onSoftAp = p.spec.optString("softAp", "");
-        Device d = p.device(onSoftAp);
+        p.connectHome();
+        Device d = p.device(p.spec.optString("softAp", ""));
         if (d != null && d.softAp) {
             p.join(d, null);
-        } else {
-            p.connectHome();
         }
         return p;
     }
