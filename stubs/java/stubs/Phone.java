@@ -120,8 +120,7 @@ public final class Phone {
     public static Phone start(JSONObject scenario) throws Exception {
         Phone p = new Phone(scenario);
         current = p;
-        WifiManager wm = (WifiManager) p.app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(p.spec.optBoolean("wifi", true));
+        p.swm.setWifiState(p.spec.optBoolean("wifi", true) ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
         // Android 10 and later do not let apps switch Wi-Fi on or off.
         p.swm.setWifiModifiable(false);
         LocationManager lm = (LocationManager) p.app.getSystemService(Context.LOCATION_SERVICE);
