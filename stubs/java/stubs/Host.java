@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import com.company.AJAQUA.MainActivity;
+import com.getcapacitor.MessageHandler;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,8 +64,7 @@ public final class Host implements AutoCloseable {
             .put("pluginId", "AjaquaSetup")
             .put("methodName", method)
             .put("options", options != null ? options : new JSONObject());
-        Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
-        handler.getClass().getMethod("postMessage", String.class).invoke(handler, msg.toString());
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
         return id;
     }
 
