@@ -408,6 +408,16 @@ public final class Phone {
         }
     }
 
+    /** The phone loses its Wi-Fi network of this SSID, as when it goes out of range. */
+    public synchronized void lose(String ssid) throws Exception {
+        for (Net n : nets) {
+            if (n.ssid.equals(ssid)) {
+                remove(n);
+            }
+        }
+        setConnection(nets.isEmpty() ? null : nets.get(0));
+    }
+
     void unregister(NetworkCallback cb) {
         listens.remove(cb);
         requests.remove(cb);

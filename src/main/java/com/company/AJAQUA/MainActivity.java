@@ -163,7 +163,13 @@ public class MainActivity extends BridgeActivity {
             public void onAvailable(Network network) { bindPreferredWifi(); }
 
             @Override
-            public void onLost(Network network) { bindPreferredWifi(); }
+            public void onLost(Network network) {
+                // A binding to the lost network is cleared, so traffic falls back to the default network.
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
+                bindPreferredWifi();
+            }
         };
 
         try {

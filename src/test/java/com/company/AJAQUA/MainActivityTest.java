@@ -60,6 +60,14 @@ public class MainActivityTest extends HostTest {
     }
 
     @Test
+    public void clearsTheBindingWhenTheBoundWifiIsLost() throws Exception {
+        start("{\"phone\":{\"networks\":[" + HOME + "]}}");
+        host.phone.lose("MyHome");
+        host.pump(500);
+        assertEquals("none", host.phone.bound());
+    }
+
+    @Test
     public void backExitMovesTheTaskToTheBackground() throws Exception {
         start("{}");
         JSONObject r = host.back("exit");
