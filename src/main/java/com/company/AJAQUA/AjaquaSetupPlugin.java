@@ -1411,6 +1411,11 @@ public class AjaquaSetupPlugin extends Plugin {
                             if (found.get() != null) {
                                 return;
                             }
+                            // A host that does not take a connection on port 80 within 500 ms is
+                            // skipped, so silent hosts do not use up the scan time.
+                            if (!port80(net, pre + "." + host, 500)) {
+                                return;
+                            }
                             String hit = probeAtoBase(net, "http://" + pre + "." + host);
                             // With a home network present, a miss is retried on the default route.
                             // With net null only one probe runs.
