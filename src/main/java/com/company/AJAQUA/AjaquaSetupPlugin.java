@@ -1784,7 +1784,7 @@ public class AjaquaSetupPlugin extends Plugin {
 
     // A still-open call is rejected with the cancel message before any state is cleared. settled
     // is set true only for that rejection and is cleared again below.
-    private void resetSoftApAttempt() {
+    private synchronized void resetSoftApAttempt() {
         if (connectTimeoutRunnable != null) {
             main.removeCallbacks(connectTimeoutRunnable);
             connectTimeoutRunnable = null;
@@ -3225,7 +3225,7 @@ public class AjaquaSetupPlugin extends Plugin {
         scheduleSoftApNetworkRequest(8000);
     }
 
-    private void finishOk(String ssid) {
+    private synchronized void finishOk(String ssid) {
         // Both finishers are one-shot through settled, so whichever runs first decides the
         // outcome.
         if (settled) {
@@ -3256,7 +3256,7 @@ public class AjaquaSetupPlugin extends Plugin {
         restoreDisabledHomeNetworks();
     }
 
-    private void finishErr(String msg) {
+    private synchronized void finishErr(String msg) {
         if (settled) {
             return;
         }
