@@ -1923,9 +1923,10 @@ public class AjaquaSetupPlugin extends Plugin {
                             item.put("band", "2.4G");
                             int ch = 0;
                             if (freq >= 2412 && freq <= 2484) {
-                                // The channel comes from the centre frequency: 2412 gives 1 and
-                                // 2437 gives 6. Frequencies out of this range give 0.
-                                ch = (freq - 2407) / 5;
+                                // The channel comes from the centre frequency: 2412 gives 1,
+                                // 2437 gives 6 and 2484 gives 14. Frequencies out of this range
+                                // give 0.
+                                ch = freq == 2484 ? 14 : (freq - 2407) / 5;
                             }
                             item.put("channel", ch);
                             item.put("secure", secure);

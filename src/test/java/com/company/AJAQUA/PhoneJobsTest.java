@@ -68,13 +68,15 @@ public class PhoneJobsTest extends HostTest {
             + "{\"ssid\":\"MyHome\",\"level\":-50,\"frequency\":2462},"
             + "{\"ssid\":\"MyHome_5G\",\"level\":-30,\"frequency\":5180},"
             + "{\"ssid\":\"Cafe\",\"level\":-60,\"frequency\":2437,\"capabilities\":\"[ESS]\"},"
-            + "{\"ssid\":\"Odd\",\"level\":-80,\"frequency\":0}"));
+            + "{\"ssid\":\"Odd\",\"level\":-80,\"frequency\":0},"
+            + "{\"ssid\":\"Tokyo\",\"level\":-85,\"frequency\":2484}"));
         JSONObject r = call("listHomeWifiAps", null);
         assertEquals("phone", r.getString("source"));
         assertEquals(new JSONArray("["
             + "{\"ssid\":\"MyHome\",\"rssi\":-50,\"band\":\"2.4G\",\"channel\":11,\"secure\":true},"
             + "{\"ssid\":\"Cafe\",\"rssi\":-60,\"band\":\"2.4G\",\"channel\":6,\"secure\":false},"
-            + "{\"ssid\":\"Odd\",\"rssi\":-80,\"band\":\"2.4G\",\"channel\":0,\"secure\":true}]").toString(),
+            + "{\"ssid\":\"Odd\",\"rssi\":-80,\"band\":\"2.4G\",\"channel\":0,\"secure\":true},"
+            + "{\"ssid\":\"Tokyo\",\"rssi\":-85,\"band\":\"2.4G\",\"channel\":14,\"secure\":true}]").toString(),
             r.getJSONArray("aps").toString());
     }
 }
