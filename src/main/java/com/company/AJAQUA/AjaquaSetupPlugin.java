@@ -115,25 +115,23 @@ public class AjaquaSetupPlugin extends Plugin {
         final long seq = ++softApLinkSeq;
         softApLinkPending = true;
         final Network net = network != null ? network : softApSpecifierNetwork;
-        final String ssidOrPrefixCopy = ssidOrPrefix;
-        final Network networkCopy = net;
         new Thread(() -> {
             try {
-                if (networkCopy != null) {
+                if (net != null) {
                     // The binding is renewed before the loop and again in every round.
                     // dropSpecifier, rebindHomeWifi and forceCleanSoftApSlot can reset the process
                     // binding while the ping runs.
-                    keepSoftApBound(networkCopy);
+                    keepSoftApBound(net);
                     MainActivity.holdSoftApBind = true;
                 }
                 // The loop runs at most 55 rounds. Each round is a TCP probe of up to 2 s, up to
                 // four HTTP GETs of 2.5 s each, and a 350 ms pause. The loop also ends as soon as
                 // the attempt is settled or superseded.
                 for (int i = 0; i < 55 && !settled && seq == softApLinkSeq; i++) {
-                    if (networkCopy != null) {
-                        keepSoftApBound(networkCopy);
+                    if (net != null) {
+                        keepSoftApBound(net);
                     }
-                    if (pingSoftApOnNetwork(networkCopy) != null) {
+                    if (pingSoftApOnNetwork(net) != null) {
                         Log.i(
                             "AjaquaSetup",
                             "SoftAP ping ok via network seq=" +
@@ -151,8 +149,8 @@ public class AjaquaSetupPlugin extends Plugin {
                         softApGotAvailable = true;
                         softApLinkPending = false;
                         String okName =
-                            ssidOrPrefixCopy != null && ssidOrPrefixCopy.length() > 0
-                                ? ssidOrPrefixCopy
+                            ssidOrPrefix != null && ssidOrPrefix.length() > 0
+                                ? ssidOrPrefix
                                 : "AJ-AQUA-RODI";
                         // finishOk runs on the main handler, the same one that runs retries and
                         // the connect timeout. Its settled check lets only the first outcome
@@ -389,12 +387,11 @@ public class AjaquaSetupPlugin extends Plugin {
             timeoutMs = maxMs;
         }
         final int ms = timeoutMs;
-        final String reqUrl = url;
         // Network I/O runs on its own thread, and the call is resolved from that thread. The
         // status is always 200, because any non-2xx response throws and rejects instead.
         new Thread(() -> {
             try {
-                String body = httpGetWithFallbacks(reqUrl, ms);
+                String body = httpGetWithFallbacks(url, ms);
                 JSObject out = new JSObject();
                 out.put("status", 200);
                 out.put("data", body);
@@ -992,12 +989,11 @@ public class AjaquaSetupPlugin extends Plugin {
         if (timeoutMs > maxMs) {
             timeoutMs = maxMs;
         }
-        final String reqUrl = url;
         final String reqBody = body == null ? "{}" : body;
         final int ms = timeoutMs;
         new Thread(() -> {
             try {
-                String out = httpPostWithFallbacks(reqUrl, reqBody, ms);
+                String out = httpPostWithFallbacks(url, reqBody, ms);
                 JSObject resp = new JSObject();
                 resp.put("status", 200);
                 resp.put("data", out);
@@ -1405,22 +1401,20 @@ public class AjaquaSetupPlugin extends Plugin {
                         java.util.concurrent.Executors.newFixedThreadPool(12);
                     for (int i = 1; i <= 254; i++) {
                         final int host = i;
-                        final String pre = prefix;
-                        final String prefixCopy = pre;
                         pool.execute(() -> {
                             if (found.get() != null) {
                                 return;
                             }
                             // A host that does not take a connection on port 80 within 500 ms is
                             // skipped, so silent hosts do not use up the scan time.
-                            if (!port80(net, pre + "." + host, 500)) {
+                            if (!port80(net, prefix + "." + host, 500)) {
                                 return;
                             }
-                            String hit = probeAtoBase(net, "http://" + pre + "." + host);
+                            String hit = probeAtoBase(net, "http://" + prefix + "." + host);
                             // With a home network present, a miss is retried on the default route.
                             // With net null only one probe runs.
                             if (hit == null && net != null) {
-                                hit = probeAtoBase(null, "http://" + prefixCopy + "." + host);
+                                hit = probeAtoBase(null, "http://" + prefix + "." + host);
                             }
                             if (hit != null) {
                                 found.compareAndSet(null, hit);
