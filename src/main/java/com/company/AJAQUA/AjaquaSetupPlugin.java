@@ -930,14 +930,14 @@ public class AjaquaSetupPlugin extends Plugin {
 
     /** 같은 망에서 80 포트 열려 있는지(빠른 연결 시도) */
     private static boolean port80(Network net, String host, int ms) {
-        java.net.Socket s = null;
+        Socket s = null;
         try {
             if (net != null) {
                 s = net.getSocketFactory().createSocket();
             } else {
-                s = new java.net.Socket();
+                s = new Socket();
             }
-            s.connect(new InetSocketAddress(host, 80), 500);
+            s.connect(new InetSocketAddress(host, 80), ms);
             return true;
         } catch (Exception e) {
             return false;
