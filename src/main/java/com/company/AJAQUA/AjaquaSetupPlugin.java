@@ -746,14 +746,12 @@ public class AjaquaSetupPlugin extends Plugin {
             Network byGw = null;
             Network bySsid = null;
             Network noInet = null;
-            int wifiCount = 0;
             Network onlyWifi = null;
             for (Network n : cm.getAllNetworks()) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(n);
                 if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     continue;
                 }
-                wifiCount++;
                 onlyWifi = n;
                 // An own 192.168.4.x address is decisive and ends the search at once.
                 if ("192.168.4".equals(ipv4Prefix(cm, n))) {
@@ -795,9 +793,6 @@ public class AjaquaSetupPlugin extends Plugin {
             if (wantRodi) {
                 if (noInet != null) {
                     return noInet;
-                }
-                if (wifiCount == 1) {
-                    return onlyWifi;
                 }
                 return onlyWifi;
             }
@@ -2523,8 +2518,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 // Otherwise the request goes out even when RODI was not seen in the scan.
                 connecting = true;
                 requestSoftAp("AJ-AQUA-RODI", false, "12345678", bssid);
-            })
-                ;
+            });
         })
             .start();
     }
@@ -2636,10 +2630,10 @@ public class AjaquaSetupPlugin extends Plugin {
                 // failure.
                 if (softNow != null) {
                     try {
-                        ConnectivityManager cm2 =
+                        ConnectivityManager cm =
                             (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                        if (cm2 != null) {
-                            cm2.bindProcessToNetwork(softNow);
+                        if (cm != null) {
+                            cm.bindProcessToNetwork(softNow);
                         }
                     } catch (Exception ignored) {
                         // ignore
